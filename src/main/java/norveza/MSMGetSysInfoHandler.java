@@ -134,7 +134,7 @@ public class MSMGetSysInfoHandler implements NodeCommEventHandler{
 				}
 			}else{
 				PluginLogger.warn("Get power cap setting failed with exception " + ex.getMessage());
-				failedException = new PluginOperationFailedException("Get location setting failed with exception "
+				failedException = new PluginOperationFailedException("Get power cap setting failed with exception "
 						+ ex.getClass().getName());
 			}
 

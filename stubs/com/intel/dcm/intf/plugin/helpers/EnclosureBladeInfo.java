@@ -1,0 +1,7 @@
+// Replacement for the management host's plug-in API, which is not to be had here: the members the plug-in uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class EnclosureBladeInfo {
+	public int slotNumberinChassis;
+	public BladeInfo[] blades;
+}
