@@ -385,12 +385,18 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 			// reply to the power capping update
 			case FETCH_POWER_SETTINGS + 1:
 
-				// mpcmEnabled takes the requested state only when the PUT succeeded; on failure it
-				// keeps the value read earlier.
+				// mpcmEnabled takes the requested state only when the PUT succeeded with no error in
+				// its reply; on failure it keeps the value read earlier.
 				if (e != null) {
 					PluginLogger.warn("set MPCM power cap failed with exception " + e.getMessage());
-				} else
-					this.node.mpcmEnabled = this.node.mpcmRequested;
+				} else {
+					try {
+						MSMUtil.validateErrorResponse((String)response);
+						this.node.mpcmEnabled = this.node.mpcmRequested;
+					} catch (PluginOperationFailedException ee) {
+						PluginLogger.warn("set MPCM power cap failed with exception " + ee.getMessage());
+					}
+				}
 				if (this.node.serviceURIMap.get("JobService") != null) {
 					this.phase = FETCH_JOB_SERVICE;
 					client.httpGet(this.node.serviceURIMap.get("JobService"),

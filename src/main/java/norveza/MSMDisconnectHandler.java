@@ -52,22 +52,22 @@ public class MSMDisconnectHandler implements NodeCommEventHandler {
 		
 		this.node.settingLock.readLock().lock();
 		// The read lock covers both the check and building the payload from powerSetting. finally
-		// releases it on both return paths, and the else branch releases it when no PUT is sent.
-		if (this.node.powerSetting != null && this.node.powerSetting.isEnablePowerSettings() &&
-				Integer.parseInt(this.node.powerSetting.getPowerCapacity()) == 0) {
-			try {
+		// releases it on every path.
+		try {
+			if (this.node.powerSetting != null && this.node.powerSetting.isEnablePowerSettings() &&
+					Integer.parseInt(this.node.powerSetting.getPowerCapacity()) == 0) {
 				client.httpPut(this.node.deviceURIMap.get("PowerCap"),
 						MSMUtil.getPowerCappingPayload(this.node.powerSetting, -1), //power capping disabled
 						new StubResponseHandler(this, this.client));
 				return;
-			} catch (JsonProcessingException e) {
-				exit();
-				return;
-			} 
-			finally {
-				this.node.settingLock.readLock().unlock();
 			}
-		} else {
+		} catch (JsonProcessingException e) {
+			exit();
+			return;
+		} catch (NumberFormatException e) {
+			// A capacity that is not a number is not 0, so no PUT is sent.
+		}
+		finally {
 			this.node.settingLock.readLock().unlock();
 		}
 		

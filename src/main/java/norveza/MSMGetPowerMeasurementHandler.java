@@ -104,8 +104,8 @@ public class MSMGetPowerMeasurementHandler implements NodeCommEventHandler{
 							MSMUtil.getResetPowerMetricJobPayload(this.node.deviceInfo.getId()),
 							new StubResponseHandler(this, client));
 				} catch (Exception je) {
-					//for this failure, no exit exception or log should be generated.
-					failedException = null;
+					// This failure adds no exception or log; a power error recorded above still
+					// reaches the caller.
 					exit();
 				}
 
@@ -113,12 +113,17 @@ public class MSMGetPowerMeasurementHandler implements NodeCommEventHandler{
 			}else{
 				this.node.settingLock.readLock().lock();
 				// mpcm counts as enabled when power settings are enabled and the capacity is 0.
-				if(this.node.powerSetting != null &&
-						this.node.powerSetting.isEnablePowerSettings() &&
-						Integer.parseInt(this.node.powerSetting.getPowerCapacity()) == 0 ){
-					this.node.mpcmEnabled = true;
+				try{
+					if(this.node.powerSetting != null &&
+							this.node.powerSetting.isEnablePowerSettings() &&
+							Integer.parseInt(this.node.powerSetting.getPowerCapacity()) == 0 ){
+						this.node.mpcmEnabled = true;
+					}
+				}catch(NumberFormatException nfe){
+					// A capacity that is not a number is not 0.
+				}finally{
+					this.node.settingLock.readLock().unlock();
 				}
-				this.node.settingLock.readLock().unlock();
 
 				// A capacity argument of 0 requests mpcm on and -1 requests it off. The break
 				// skips exit, so the callback fires only once, from phase 2.
@@ -177,9 +182,14 @@ public class MSMGetPowerMeasurementHandler implements NodeCommEventHandler{
 			if(ex != null){
 				PluginLogger.warn("Set mpcm state failed with exception " + ex.getMessage());
 			}else{
-				// mpcmEnabled changes only on a successful PUT. After a failure the states still
-				// differ, so the next measurement tries again.
-				this.node.mpcmEnabled = this.node.mpcmRequested;
+				// mpcmEnabled changes only on a successful PUT, one whose reply holds no error.
+				// After a failure the states still differ, so the next measurement tries again.
+				try{
+					MSMUtil.validateErrorResponse((String)event);
+					this.node.mpcmEnabled = this.node.mpcmRequested;
+				}catch(PluginOperationFailedException pe){
+					PluginLogger.warn("Set mpcm state failed with exception " + pe.getMessage());
+				}
 			}
 
 			exit();

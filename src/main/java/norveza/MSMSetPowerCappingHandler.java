@@ -49,6 +49,17 @@ public class MSMSetPowerCappingHandler implements NodeCommEventHandler{
 					exit();
 					return 0;
 				}
+				// An error in the PUT reply fails the job as a transport failure does.
+				try
+				{
+					MSMUtil.validateErrorResponse((String) result);
+				}
+				catch (PluginOperationFailedException ee)
+				{
+					failedException = ee;
+					exit();
+					return 0;
+				}
 				// Advance before the GET so its response reaches phase 1.
 				phase++;
 				client.httpGet(node.deviceURIMap.get("PowerCap"), new StubResponseHandler(this, client));

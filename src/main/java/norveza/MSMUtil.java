@@ -1,6 +1,7 @@
 package norveza;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -48,9 +49,11 @@ public class MSMUtil {
 
 	/**
 	 * The power setting with capping enabled at limit watts; a limit of -1 disables capping and
-	 * keeps the cap as it is. The setting given is not changed.
+	 * keeps the cap as it is. The setting given is not changed; without one there is nothing to send.
 	 */
 	public static String getPowerCappingPayload(PowerSetting setting, int limit) throws JsonProcessingException {
+		if (setting == null)
+			throw new JsonMappingException(null, "No power setting was read.");
 		ObjectNode payload = mapper.valueToTree(setting);
 		if (limit == -1) {
 			payload.put("EnablePowerCapSettings", false);

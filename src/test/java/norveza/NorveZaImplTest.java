@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 class NorveZaImplTest {
 	static final String DEVICE = "/api/DeviceService/Devices(10)";
 	static final String POWER_SETTING = DEVICE + "/Settings('Power')";
+	static final String ERROR = "{\"error\": {\"code\": \"E1\", \"message\": \"Failed.\", \"@Message.ExtendedInfo\": [{\"Message\": \"No sensor.\"}]}}";
 
 	ChassisService chassis;
 	NorveZaImpl node;
@@ -88,6 +89,13 @@ class NorveZaImplTest {
 		assertEquals("{\"EnablePowerCapSettings\":false,\"PowerCap\":\"0\"}", chassis.documents.get(POWER_SETTING));
 		assertNull(node.client);
 		assertFalse(node.isConnected.get());
+
+		// A capacity that is not a number sends no PUT and releases the setting.
+		chassis.documents.put(POWER_SETTING, "{\"EnablePowerCapSettings\": true}");
+		node = node("127.0.0.1", "secret");
+		connected(node::disconnect);
+		assertFalse(node.isConnected.get());
+		assertEquals(0, node.settingLock.getReadLockCount());
 	}
 
 	@Test
@@ -127,6 +135,24 @@ class NorveZaImplTest {
 		assertTrue(chassis.requests.stream().anyMatch(r -> r.startsWith("POST /api/JobService/Jobs ") && r.contains("\"Id\":10")));
 		assertEquals("{\"EnablePowerCapSettings\":true,\"PowerCap\":\"0\"}", chassis.documents.get(POWER_SETTING));
 		assertTrue(node.mpcmEnabled);
+	}
+
+	@Test
+	void powerMeasurementEndsWithoutAUsablePowerSetting() throws Exception {
+		// No job link, and a capacity that is not a number.
+		chassis.documents.remove("/api/JobService");
+		chassis.documents.put(POWER_SETTING, "{\"EnablePowerCapSettings\": true}");
+		Reply reply = connected(node::getPowerMeasurement);
+		assertEquals(1520, ((PowerMeasurementData)reply.event).currentValue);
+		assertEquals(0, node.settingLock.getReadLockCount());
+
+		// No power setting at all, with MPCM requested.
+		chassis.documents.remove(POWER_SETTING);
+		node = node("127.0.0.1", "secret");
+		node.setMpcmRequested(true);
+		reply = connected(node::getPowerMeasurement);
+		assertEquals(1520, ((PowerMeasurementData)reply.event).currentValue);
+		assertFalse(node.mpcmEnabled);
 	}
 
 	@Test
@@ -212,11 +238,32 @@ class NorveZaImplTest {
 
 	@Test
 	void errorDocumentInAReplyFailsTheJob() throws Exception {
-		chassis.documents.put(DEVICE + "/Temperature",
-				"{\"error\": {\"code\": \"E1\", \"message\": \"Failed.\", \"@Message.ExtendedInfo\": [{\"Message\": \"No sensor.\"}]}}");
+		chassis.documents.put(DEVICE + "/Temperature", ERROR);
 		Reply reply = connected(node::getThermalMeasurement);
 		assertNull(reply.event);
 		assertEquals("Failed. No sensor.", reply.error.getMessage());
+	}
+
+	@Test
+	void errorDocumentInACappingReplyIsNoSuccess() throws Exception {
+		run(node::connect);
+		Reply reply = run(cb -> new MSMSetPowerCappingHandler(cb, node, new ControlPolicy(4500)).handleEvent(ERROR, null));
+		assertEquals("Failed. No sensor.", reply.error.getMessage());
+
+		// The MPCM PUT of connect (phase 5) and of power measurement (phase 2).
+		node.setMpcmRequested(true);
+		run(cb -> {
+			MSMConnectHandler handler = new MSMConnectHandler(cb, node);
+			handler.phase = 5;
+			handler.handleEvent(ERROR, null);
+		});
+		assertFalse(node.mpcmEnabled);
+		run(cb -> {
+			MSMGetPowerMeasurementHandler handler = new MSMGetPowerMeasurementHandler(cb, node);
+			handler.phase = 2;
+			handler.handleEvent(ERROR, null);
+		});
+		assertFalse(node.mpcmEnabled);
 	}
 
 	@Test
