@@ -94,7 +94,7 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 					MSMUtil.validateErrorResponse(resp);
 					
 					try {
-						DellServiceRoot rootObj = (DellServiceRoot)mapper.readValue(resp, DellServiceRoot.class);
+						DellServiceRoot rootObj = mapper.readValue(resp, DellServiceRoot.class);
 				
 						// Each name in MSMUtil.Services must match a RestLink getter "get<name>"
 						// on DellServiceRoot. An unknown name throws NoSuchMethodException, which
@@ -140,7 +140,7 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 					MSMUtil.validateErrorResponse(resp);
 					
 					try {
-						DeviceService deviceService = (DeviceService)mapper.readValue(resp, DeviceService.class);
+						DeviceService deviceService = mapper.readValue(resp, DeviceService.class);
 						String devices = deviceService.getDevices();
 						// A missing or empty Devices link falls through to the "could not find any
 						// devices" failure.
@@ -176,7 +176,7 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 					MSMUtil.validateErrorResponse(resp);
 					
 					try {
-						DeviceList devicesObj = (DeviceList)mapper.readValue(resp, DeviceList.class);
+						DeviceList devicesObj = mapper.readValue(resp, DeviceList.class);
 						if (devicesObj.getDevices() != null) {
 							for (Device device : devicesObj.getDevices()) {
 								// Takes the first chassis whose management entry has a non-blank
@@ -254,7 +254,7 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 						MSMUtil.validateErrorResponse(resp);
 						
 						try {
-							DeviceSettings settingsObj = (DeviceSettings)mapper.readValue(resp, DeviceSettings.class);
+							DeviceSettings settingsObj = mapper.readValue(resp, DeviceSettings.class);
 							if (settingsObj.getValue() != null) {
 								for (DeviceSetting setting : settingsObj.getValue()) {
 									if (setting.getType().equalsIgnoreCase("Power")) {
@@ -306,7 +306,7 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 						// not a number makes parseInt throw, which is only logged.
 						this.node.settingLock.writeLock().lock();
 						try {
-							this.node.powerSetting = (PowerSetting) mapper.readValue(resp, PowerSetting.class);
+							this.node.powerSetting = mapper.readValue(resp, PowerSetting.class);
 							
 							// Power settings enabled with capacity 0 is treated as MPCM active.
 							// This code only ever sets mpcmEnabled to true.
@@ -362,7 +362,7 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 						MSMUtil.validateErrorResponse(resp);
 						
 						try {
-							JobService jobService = (JobService)mapper.readValue(resp, JobService.class);
+							JobService jobService = mapper.readValue(resp, JobService.class);
 							if (jobService.getJobs() != null && !jobService.getJobs().isEmpty()) {
 								this.node.deviceURIMap.put("Job", jobService.getJobs());
 							}

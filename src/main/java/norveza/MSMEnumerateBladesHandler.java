@@ -86,7 +86,7 @@ public class MSMEnumerateBladesHandler implements NodeCommEventHandler {
 					
 					
 					try {
-						DeviceList devicesObj = (DeviceList)mapper.readValue(resp, DeviceList.class);
+						DeviceList devicesObj = mapper.readValue(resp, DeviceList.class);
 						if (devicesObj.getDevices() != null) {
 							for (Device device : devicesObj.getDevices()) {
 								// Keeps server and storage devices whose chassis tag matches the
@@ -138,7 +138,7 @@ public class MSMEnumerateBladesHandler implements NodeCommEventHandler {
 					
 
 					try {
-						ChassisSlotLists slotLists = (ChassisSlotLists)mapper.readValue(resp, ChassisSlotLists.class);
+						ChassisSlotLists slotLists = mapper.readValue(resp, ChassisSlotLists.class);
 						// If the slot list is missing, exit reports (null, null): no node and no
 						// error.
 						if (slotLists != null && slotLists.getSlotLists() != null) {
