@@ -71,7 +71,7 @@ public class MSMConnectHandler implements NodeCommEventHandler {
 		// Only the first three phases (root, device service, device list) are required, so an
 		// error there fails the connect. From settings on, errors are logged or skipped and the
 		// connect still succeeds.
-		if (e != null && this.phase <3) {
+		if (e != null && this.phase < FETCH_SETTINGS) {
 			// A PluginCommunicationException is passed on as is; anything else is wrapped, so the
 			// callback always sees that type.
 			if (e instanceof PluginCommunicationException){
