@@ -61,7 +61,7 @@ public class MSMGetCapabilitiesHandler implements NodeCommEventHandler{
 					try{
 						PowerMetric powerMetric = mapper.readValue(resp, PowerMetric.class);
 						if(powerMetric != null && powerMetric.getPower() != null){
-							(this.node.caps).addCapability(NodeCapabilityType.POWER);
+							this.node.caps.addCapability(NodeCapabilityType.POWER);
 
 							// The sampling range 1..32767 is set only when the power response
 							// actually carries a power value.
@@ -105,7 +105,7 @@ public class MSMGetCapabilitiesHandler implements NodeCommEventHandler{
 					try{
 						ThermalMetric thermalMetric = mapper.readValue(resp, ThermalMetric.class);
 						if(thermalMetric != null && thermalMetric.getInstTemp() != null){
-							(this.node.caps).addCapability(NodeCapabilityType.THERMAL);
+							this.node.caps.addCapability(NodeCapabilityType.THERMAL);
 						}
 					}catch(Throwable t){
 						PluginLogger.warn("Invalid thermal metric message:" + resp);
@@ -126,7 +126,7 @@ public class MSMGetCapabilitiesHandler implements NodeCommEventHandler{
 			if(this.node.caps.isCapabilitySupported(NodeCapabilityType.POWER)){
 				node.settingLock.readLock().lock();
 				if(node.powerSetting != null) {
-					(this.node.caps).addCapability(NodeCapabilityType.CONTROL_POWER_LIMIT);
+					this.node.caps.addCapability(NodeCapabilityType.CONTROL_POWER_LIMIT);
 				}
 				node.settingLock.readLock().unlock();
 			}
