@@ -159,10 +159,8 @@ public class MSMEnumerateBladesHandler implements NodeCommEventHandler {
 							
 							this.enclosureBladeInfo.blades = new BladeInfo[this.sledDeviceList.size()];
 							
-							Hashtable<Integer, ArrayList<Integer>> slotRecords = null;
-							slotRecords = new Hashtable<Integer, ArrayList<Integer>>(this.sledDeviceList.size());
-							Hashtable<Integer, Integer> masterSlotRecords = null;
-							masterSlotRecords = new Hashtable<Integer, Integer>(this.sledDeviceList.size());
+							Hashtable<Integer, ArrayList<Integer>> slotRecords = new Hashtable<Integer, ArrayList<Integer>>(this.sledDeviceList.size());
+							Hashtable<Integer, Integer> masterSlotRecords = new Hashtable<Integer, Integer>(this.sledDeviceList.size());
 							
 							// slotRecords maps a device id to every slot it fills, and
 							// masterSlotRecords to its primary slot. For example, a device with id
